@@ -203,7 +203,10 @@ public class RideForegroundService extends Service {
             options.reconnectionDelay = 3000;
             options.timeout = 20000;
 
-            socket = IO.socket("http://203.0.113.10:8080", options);
+            String serverUrl = getSharedPreferences("app", MODE_PRIVATE)
+                    .getString("server_url", "http://203.0.113.10:8080");
+
+            socket = IO.socket(serverUrl, options);
 
             socket.on(Socket.EVENT_CONNECT, args -> {
                 Log.e("TEST_APP", "SOCKET CONNECTED");
@@ -338,7 +341,7 @@ public class RideForegroundService extends Service {
 
                                 Log.e("TEST_APP", "PRIVATE SERVICE MATCHED");
 
-                                playSound("success");
+                                playSound("driver_accepted_service");
                                 wakeUpScreen();
 
                                 String text =
