@@ -149,7 +149,7 @@ public class RideForegroundServiceTest {
     public void nonNumericUidJoinsNoRoomAndKeepsRunning() throws Exception {
         prefs("abc");
         service = Robolectric.buildService(RideForegroundService.class).create().startCommand(0, 1);
-        await(() -> server.getAllClients().size() == 1);
+        await(() -> ShadowLog.getLogsForTag("TEST_APP").stream().anyMatch(l -> l.msg.equals("SOCKET CONNECTED")));
         DispatchServer.send(server, "{\"action\":\"new_message\",\"room\":\"abc\",\"data\":{\"content\":\"hi\"}}");
         await(() -> notification() != null);
         assertEquals(Collections.singleton(""), server.getAllClients().iterator().next().getAllRooms());
