@@ -78,6 +78,14 @@ public class RideForegroundServiceTest {
         }
     }
 
+    private static long logged(String tag, String msg) {
+        return ShadowLog.getLogsForTag(tag).stream().filter(l -> l.msg.equals(msg)).count();
+    }
+
+    private static String opens(PendingIntent intent) {
+        return shadowOf(intent).getSavedIntent().getComponent().getClassName();
+    }
+
     private boolean joined(String room) {
         return !server.getRoomOperations(room).getClients().isEmpty();
     }
@@ -105,8 +113,7 @@ public class RideForegroundServiceTest {
         PowerManager.WakeLock wake = ShadowPowerManager.getLatestWakeLock();
         assertEquals("taxiapp:WAKEUP", shadowOf(wake).getTag());
         assertTrue(wake.isHeld());
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(n.fullScreenIntent).getSavedIntent().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), opens(n.fullScreenIntent));
     }
 
     @Test
@@ -121,8 +128,7 @@ public class RideForegroundServiceTest {
         Notification n = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals("taxi_driver_channel", n.getChannelId());
         assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
-        PendingIntent open = n.contentIntent;
-        assertEquals(MainActivity.class.getName(), shadowOf(open).getSavedIntent().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), opens(n.contentIntent));
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         assertEquals("taxiapp:wakelock", shadowOf(lock).getTag());
         assertTrue(lock.isHeld());
@@ -138,10 +144,10 @@ public class RideForegroundServiceTest {
     public void joinsOwnRoomAgainWhenRestartedAfterDisconnect() throws Exception {
         startJoined();
         server.stop();
-        await(() -> ShadowLog.getLogsForTag("TAXI_SERVICE").stream().anyMatch(l -> l.msg.equals("DISCONNECTED")));
+        await(() -> logged("TAXI_SERVICE", "DISCONNECTED") > 0);
         server = DispatchServer.start(port);
         service.startCommand(0, 2);
-        assertEquals(2, ShadowLog.getLogsForTag("TEST_APP").stream().filter(l -> l.msg.equals("TRY SOCKET CONNECT")).count());
+        assertEquals(2, logged("TEST_APP", "TRY SOCKET CONNECT"));
         await(() -> joined("7"));
     }
 
@@ -149,7 +155,7 @@ public class RideForegroundServiceTest {
     public void nonNumericUidJoinsNoRoomAndKeepsRunning() throws Exception {
         prefs("abc");
         service = Robolectric.buildService(RideForegroundService.class).create().startCommand(0, 1);
-        await(() -> ShadowLog.getLogsForTag("TEST_APP").stream().anyMatch(l -> l.msg.equals("SOCKET CONNECTED")));
+        await(() -> logged("TEST_APP", "SOCKET CONNECTED") > 0);
         DispatchServer.send(server, "{\"action\":\"new_message\",\"room\":\"abc\",\"data\":{\"content\":\"hi\"}}");
         await(() -> notification() != null);
         assertEquals(Collections.singleton(""), server.getAllClients().iterator().next().getAllRooms());
@@ -202,8 +208,7 @@ public class RideForegroundServiceTest {
     public void unknownActionIsLoggedOnly() throws Exception {
         startJoined();
         DispatchServer.send(server, "{\"action\":\"surge_pricing\",\"room\":7}");
-        await(() -> ShadowLog.getLogsForTag("TAXI_SERVICE").stream()
-                .anyMatch(l -> l.msg.equals("UNKNOWN ACTION => surge_pricing")));
+        await(() -> logged("TAXI_SERVICE", "UNKNOWN ACTION => surge_pricing") > 0);
         assertNull(notification());
         assertTrue(players.isEmpty());
     }
