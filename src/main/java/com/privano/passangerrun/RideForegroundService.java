@@ -182,6 +182,11 @@ public class RideForegroundService extends Service {
                 wakeLock.release();
             }
 
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
+
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -205,6 +210,11 @@ public class RideForegroundService extends Service {
 
             String serverUrl = getSharedPreferences("app", MODE_PRIVATE)
                     .getString("server_url", "http://203.0.113.10:8080");
+
+            if (socket != null) {
+                socket.off();
+                socket.close();
+            }
 
             socket = IO.socket(serverUrl, options);
 

@@ -149,6 +149,8 @@ public class RideForegroundServiceTest {
         service.startCommand(0, 2);
         assertEquals(2, logged("TEST_APP", "TRY SOCKET CONNECT"));
         await(() -> joined("7"));
+        Thread.sleep(6000); // longer than the old socket's reconnect delay
+        assertEquals(1, server.getAllClients().size());
     }
 
     @Test
