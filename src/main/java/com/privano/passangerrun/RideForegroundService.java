@@ -157,9 +157,9 @@ public class RideForegroundService extends Service {
 
         Log.e("TEST_APP", "SERVICE onStartCommand");
 
-        String savedTicket = prefs.getString("uid", "");
+        String savedUid = prefs.getString("uid", "");
 
-        Log.e("TEST_APP", "SERVICE UID => " + savedTicket);
+        Log.e("TEST_APP", "SERVICE UID => " + savedUid);
 
         return START_STICKY;
     }
@@ -343,11 +343,11 @@ public class RideForegroundService extends Service {
                             SharedPreferences prefs =
                                     getSharedPreferences("app", MODE_PRIVATE);
 
-                            String uresh = prefs.getString("uid", "");
-                            Log.e("TEST_APP", "UID => " + uresh);
+                            String savedUid = prefs.getString("uid", "");
+                            Log.e("TEST_APP", "UID => " + savedUid);
                             Log.e("TEST_APP", "ROOM => " + uid);
 
-                            if (uid.trim().equals(uresh.trim())) {
+                            if (uid.trim().equals(savedUid.trim())) {
 
                                 Log.e("TEST_APP", "PRIVATE SERVICE MATCHED");
 
@@ -398,9 +398,9 @@ public class RideForegroundService extends Service {
                                 SharedPreferences prefs =
                                         getSharedPreferences("app", MODE_PRIVATE);
 
-                                String uresh = prefs.getString("uid", "");
+                                String savedUid = prefs.getString("uid", "");
 
-                                if (uid.trim().equals(uresh.trim())) {
+                                if (uid.trim().equals(savedUid.trim())) {
 
                                     playSound("cancel_service");
                                     wakeUpScreen();
@@ -424,9 +424,9 @@ public class RideForegroundService extends Service {
                                 SharedPreferences prefs =
                                         getSharedPreferences("app", MODE_PRIVATE);
 
-                                String uresh = prefs.getString("uid", "");
+                                String savedUid = prefs.getString("uid", "");
 
-                                if (uid.trim().equals(uresh.trim())) {
+                                if (uid.trim().equals(savedUid.trim())) {
 
                                     playSound("cancel_service");
                                     wakeUpScreen();
@@ -450,9 +450,9 @@ public class RideForegroundService extends Service {
                                 SharedPreferences prefs =
                                         getSharedPreferences("app", MODE_PRIVATE);
 
-                                String uresh = prefs.getString("uid", "");
+                                String savedUid = prefs.getString("uid", "");
 
-                                if (uid.trim().equals(uresh.trim())) {
+                                if (uid.trim().equals(savedUid.trim())) {
 
                                     playSound("new_message");
                                     wakeUpScreen();
