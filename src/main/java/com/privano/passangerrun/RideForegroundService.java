@@ -95,7 +95,7 @@ public class RideForegroundService extends Service {
             if (powerManager == null) return;
 
             // Turns the screen on briefly so the incoming notification is seen
-            PowerManager.WakeLock pm =
+            PowerManager.WakeLock screenWakeLock =
                     powerManager.newWakeLock(
                             PowerManager.SCREEN_BRIGHT_WAKE_LOCK |
                                     PowerManager.ACQUIRE_CAUSES_WAKEUP |
@@ -104,7 +104,7 @@ public class RideForegroundService extends Service {
                             "taxiapp:WAKEUP"
                     );
 
-            pm.acquire(5000);
+            screenWakeLock.acquire(5000);
 
         } catch (Exception e) {
 
@@ -296,10 +296,10 @@ public class RideForegroundService extends Service {
 
                     String action = data.optString("action", "");
                     String uid = String.valueOf(data.opt("room"));
-                    JSONObject ms = data.optJSONObject("data");
+                    JSONObject eventData = data.optJSONObject("data");
                     Log.e(TAG, "ACTION => " + action);
                     Log.e(TAG, "ROOM => " + uid);
-                    Log.e(TAG, "DATA => " + ms);
+                    Log.e(TAG, "DATA => " + eventData);
 
                     switch (action) {
 
@@ -310,8 +310,8 @@ public class RideForegroundService extends Service {
 
                             String content = "";
 
-                            if (ms != null) {
-                                content = ms.optString("content", "");
+                            if (eventData != null) {
+                                content = eventData.optString("content", "");
                             }
                             showRideNotification(
                                     "پیام جدید",
@@ -392,7 +392,7 @@ public class RideForegroundService extends Service {
 
                         case "cancel_service": {
 
-                            if (ms != null) {
+                            if (eventData != null) {
 
 
                                 SharedPreferences prefs =
@@ -418,7 +418,7 @@ public class RideForegroundService extends Service {
 
                         case "service_canceled_by_driver": {
 
-                            if (ms != null) {
+                            if (eventData != null) {
 
 
                                 SharedPreferences prefs =
@@ -444,9 +444,9 @@ public class RideForegroundService extends Service {
 
                         case "chat_service": {
 
-                            if (ms != null) {
+                            if (eventData != null) {
 
-                                String text = ms.optString("content", "");
+                                String text = eventData.optString("content", "");
                                 SharedPreferences prefs =
                                         getSharedPreferences("app", MODE_PRIVATE);
 
@@ -523,13 +523,13 @@ public class RideForegroundService extends Service {
 
     private Notification createForegroundNotification() {
 
-        Intent si = getPackageManager().getLaunchIntentForPackage(getPackageName());
+        Intent launchIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
 
-        if (si == null) {
-            si = new Intent(this, MainActivity.class);
+        if (launchIntent == null) {
+            launchIntent = new Intent(this, MainActivity.class);
         }
 
-        si.setFlags(
+        launchIntent.setFlags(
                 Intent.FLAG_ACTIVITY_NEW_TASK |
                         Intent.FLAG_ACTIVITY_CLEAR_TOP
         );
@@ -537,7 +537,7 @@ public class RideForegroundService extends Service {
         PendingIntent pi = PendingIntent.getActivity(
                 this,
                 100,
-                si,
+                launchIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
 
