@@ -231,9 +231,7 @@ public class RideForegroundService extends Service {
 
                     JSONObject json = new JSONObject();
 
-                    int uidInt = Integer.parseInt(uid);
-
-                    json.put("room", uidInt);
+                    json.put("room", Integer.parseInt(uid));
 
                     socket.emit("connected", json);
 
